@@ -27,7 +27,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
@@ -105,20 +104,15 @@ public class MainActivityTest {
     code();
     ((TextView) find(dialog(), Build.MODEL)).setText("Court 3");
     press(AlertDialog.BUTTON_POSITIVE);
-    JSONObject reply = null;
+    until(() -> ReflectionHelpers.getField(activity, "discovery") != null);
+    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
     try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(PEER))) {
-      probe.setSoTimeout(200);
+      probe.setSoTimeout(5000);
       byte[] text = "ACL_OBS_DISCOVER_V1".getBytes(UTF_8);
-      for (int i = 0; reply == null && i < 25; i++) {
-        probe.send(new DatagramPacket(text, text.length, InetAddress.getByName(PEER), 17834));
-        DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-        try {
-          probe.receive(packet);
-          reply = new JSONObject(new String(packet.getData(), 0, packet.getLength(), UTF_8));
-        } catch (SocketTimeoutException notYetListening) {
-        }
-      }
+      probe.send(new DatagramPacket(text, text.length, InetAddress.getByName(PEER), 17834));
+      probe.receive(packet);
     }
+    JSONObject reply = new JSONObject(new String(packet.getData(), 0, packet.getLength(), UTF_8));
     assertEquals("Court 3", reply.getString("name"));
     assertEquals(17835, reply.getInt("port"));
     try (SSLSocket socket = tls()) {
