@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
      * Rewrites the whole list. commit writes synchronously and returns whether it worked, which
      * pair and removal use to roll back.
      */
-    private synchronized boolean saveComputers(){try{JSONArray paired=new JSONArray();for(ComputerPairings.Computer c:computers.list())paired.put(new JSONObject().put("id",c.id).put("name",c.name).put("token",c.token));return prefs.edit().putString("computers",paired.toString()).remove("token").commit();}catch(Exception e){return false;}}
+    private boolean saveComputers(){synchronized(computers){try{JSONArray paired=new JSONArray();for(ComputerPairings.Computer c:computers.list())paired.put(new JSONObject().put("id",c.id).put("name",c.name).put("token",c.token));return prefs.edit().putString("computers",paired.toString()).remove("token").commit();}catch(Exception e){return false;}}}
     /**
      * Removing an entry saves at once. If the save fails, the entry is restored and a toast says
      * so. The list is then reopened so it shows the current state. Labels replace one name suffix

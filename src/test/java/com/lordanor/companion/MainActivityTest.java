@@ -134,7 +134,11 @@ public class MainActivityTest {
       Arrays.toString(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
     shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
     assertEquals("Remove Laptop B?", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    FutureTask<Reply> screen = send("GET", "/screen", kept, "");
+    while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(5); // capture waits on the main thread
     press(AlertDialog.BUTTON_POSITIVE);
+    until(screen::isDone);
+    assertEquals(200, screen.get().code);
     assertEquals(401, get("/reading", removed).code);
     assertEquals(200, get("/reading", kept).code);
   }
@@ -379,6 +383,18 @@ public class MainActivityTest {
     throws Exception {
     ShadowWebView page = shadowOf(web());
     ValueCallback<String> before = page.getLastEvaluatedJavascriptCallback();
+    FutureTask<Reply> call = send(method, path, token, body);
+    if (privacy != null) {
+      until(() -> page.getLastEvaluatedJavascriptCallback() != before);
+      assertTrue(page.getLastEvaluatedJavascript().contains("TabletMirror.privatePage(document)"));
+      page.getLastEvaluatedJavascriptCallback().onReceiveValue(privacy);
+    }
+    until(call::isDone);
+    return call.get();
+  }
+
+  /** Starts one request on another thread. */
+  private static FutureTask<Reply> send(String method, String path, String token, String body) {
     FutureTask<Reply> call = new FutureTask<>(() -> {
       try (SSLSocket socket = tls()) {
         byte[] data = body.getBytes(UTF_8);
@@ -400,13 +416,7 @@ public class MainActivityTest {
       }
     });
     new Thread(call).start();
-    if (privacy != null) {
-      until(() -> page.getLastEvaluatedJavascriptCallback() != before);
-      assertTrue(page.getLastEvaluatedJavascript().contains("TabletMirror.privatePage(document)"));
-      page.getLastEvaluatedJavascriptCallback().onReceiveValue(privacy);
-    }
-    until(call::isDone);
-    return call.get();
+    return call;
   }
 
   private static SSLSocket tls() throws Exception {
