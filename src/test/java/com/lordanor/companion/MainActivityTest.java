@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The tablet's jobs, through MainActivity; computers talk to it from PEER over TLS. */
+/** What the tablet does, through MainActivity; computers talk to it from PEER over TLS. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String PEER = "10.203.0.1";

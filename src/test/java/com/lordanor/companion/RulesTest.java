@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on. */
+/** The rules under pairing, the battery strip, saved logins and remote taps. */
 public class RulesTest {
   private static final String CHANGED = "The tablet screen changed. Wait for a fresh picture and click again.";
 
